@@ -1,0 +1,7 @@
+package net.renvilio.game.typeit;
+
+/**
+ * Uses the full behaviour of GameActivity unchanged.
+ */
+public class GameActivityPortrait extends GameActivity {
+}
