@@ -1411,6 +1411,16 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 	}
 
 	@Override
+	public int getScore() {
+		return score;
+	}
+
+	@Override
+	public int getLevelMissedWords() {
+		return levelMissedWords;
+	}
+
+	@Override
 	public void gameExited() {
 		try {
 			if (mediaPlayer != null)
