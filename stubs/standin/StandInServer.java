@@ -48,6 +48,17 @@ public class StandInServer {
         server.start();
     }
 
+    public static void clear() {
+        synchronized (scores) {
+            scores.clear();
+        }
+        synchronized (logs) {
+            logs.clear();
+            sensorChunks.clear();
+            sensorNames.clear();
+        }
+    }
+
     public static synchronized void stop() {
         if (server != null) server.stop(0);
         server = null;

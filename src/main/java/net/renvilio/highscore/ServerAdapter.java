@@ -267,7 +267,7 @@ public class ServerAdapter extends BaseAdapter implements SectionIndexer {
 			        	BufferedReader buffer = new BufferedReader(new InputStreamReader(instream), 1024);
 		                String line = buffer.readLine();
 		                myTotalCount = Integer.parseInt(line);
-		                int myCount = Math.min(totalCount - start, count);
+		                int myCount = Math.min(myTotalCount - start, count);
 		                Log.d("HighScore", "myCount " + myCount);
 		                for(int i=0; i<myCount; i++) {
 		                    line = buffer.readLine();
@@ -316,7 +316,7 @@ public class ServerAdapter extends BaseAdapter implements SectionIndexer {
 			String val = score + name + SB_SALT;
 			MessageDigest md5 = null;
 			try {
-				md5 = MessageDigest.getInstance("");
+				md5 = MessageDigest.getInstance("MD5");
 			} catch (NoSuchAlgorithmException e2) {
 				e2.printStackTrace();
 			}

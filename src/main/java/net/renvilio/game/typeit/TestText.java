@@ -23,7 +23,7 @@ public class TestText {
 		"where", "which", "world", "would", "write", "across", "always", "answer", "before",
 		"change", "family", "follow", "little", "mother", "number", "people", "second", "should",
 		"school", "letter", "father", "animal", "really", "almost", "between", "picture",
-		"another", "example", "through", "country", "science", "without", "thought", "without",
+		"another", "example", "through", "country", "science", "without", "thought",
 		"against", "because", "morning", "problem", "special", "whether", "nothing", "already",
 		"together", "keyboard"
 	};
