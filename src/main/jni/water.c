@@ -47,7 +47,7 @@ JNIEXPORT jint JNICALL Java_net_renvilio_effects_NativeWrapper_water(JNIEnv *env
 		int cx = 2 + rnd(w - 4), cy = 2 + rnd(h - 4);
 		for (y = cy - 1; y <= cy + 1; y++)
 			for (x = cx - 1; x <= cx + 1; x++)
-				ripple[y * w + x] = 600;
+				ripple[y * w + x] = 400;
 	}
 	/* Half the sum of the four neighbours less the value two steps back, then damped. */
 	for (y = 1; y < h - 1; y++) {
@@ -66,7 +66,7 @@ JNIEXPORT jint JNICALL Java_net_renvilio_effects_NativeWrapper_water(JNIEnv *env
 			int i = y * w + x;
 			int dx = (x > 0 && x < w - 1) ? ripple[i - 1] - ripple[i + 1] : 0;
 			int dy = (y > 0 && y < h - 1) ? ripple[i - w] - ripple[i + w] : 0;
-			int sx = clamp(x + (dx >> 3), 0, w - 1), sy = clamp(y + (dy >> 3), 0, imageRows - 1);
+			int sx = clamp(x + (dx >> 5), 0, w - 1), sy = clamp(y + (dy >> 5), 0, imageRows - 1);
 			dst[i] = src[sy * w + sx];
 		}
 	}
