@@ -114,11 +114,11 @@ public class StandInServer {
         byte[] body = read(ex.getRequestBody());
         if (file.equals("sensor_data.php")) {
             String type = ex.getRequestHeaders().getFirst("Content-Type");
-            byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+            String boundary = "--" + type.replaceAll(".*boundary=([^;]*).*", "$1");
             String text = new String(body, StandardCharsets.ISO_8859_1);
             int part = text.indexOf("name=\"data\"");
             int from = text.indexOf("\r\n\r\n", part) + 4;
-            int to = text.indexOf("\r\n" + new String(boundary, StandardCharsets.ISO_8859_1), from);
+            int to = text.indexOf("\r\n" + boundary, from);
             String disposition = text.substring(part, text.indexOf("\r\n", part));
             byte[] zipped = java.util.Arrays.copyOfRange(body, from, to);
             synchronized (logs) {
