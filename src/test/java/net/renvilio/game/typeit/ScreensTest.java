@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.drawable.ColorDrawable;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import net.renvilio.highscore.ServerAdapter;
@@ -41,6 +41,9 @@ public class ScreensTest extends HostTest {
         Robolectric.buildActivity(HighscoreActivity.class).setup();
         screen = Robolectric.buildActivity(HighscoreActivity.class).setup().get();
 
+        TabHost tabs = screen.findViewById(R.id.my_tabhost);
+        assertEquals("tag0", tabs.getCurrentTabTag());
+        assertNotNull(shadowOf(tabs).getSpecByTag("tag2"));
         ListView global = screen.findViewById(R.id.global_score_list);
         Host.until("the global scores", () -> global.getAdapter().getCount() == 2 && global.getChildCount() == 2
                 && ((TextView) global.getChildAt(1).findViewById(R.id.name)).getText().toString().equals("Ann"), 5000);
