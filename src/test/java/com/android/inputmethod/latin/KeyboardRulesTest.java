@@ -5,12 +5,12 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.renvilio.game.typeit.Host;
 import net.renvilio.game.typeit.R;
 
 import org.junit.After;
@@ -70,20 +70,10 @@ public class KeyboardRulesTest {
             public void swipeDown() {}
             public void swipeUp() {}
         });
-        Keyboard.Key q = key(view, 'q'), p = key(view, 'p');
-        touch(view, MotionEvent.ACTION_DOWN, q);
-        touch(view, MotionEvent.ACTION_MOVE, p);
-        touch(view, MotionEvent.ACTION_UP, p);
+        Keyboard.Key q = Host.keyOf(view, 'q'), p = Host.keyOf(view, 'p');
+        Host.touch(view, MotionEvent.ACTION_DOWN, q);
+        Host.touch(view, MotionEvent.ACTION_MOVE, p);
+        Host.touch(view, MotionEvent.ACTION_UP, p);
         assertEquals(List.of((int) 'q', (int) 'p'), keys);
-    }
-
-    static Keyboard.Key key(KeyboardView view, int code) {
-        for (Keyboard.Key key : view.getKeyboard().getKeys()) if (key.codes[0] == code) return key;
-        throw new AssertionError();
-    }
-
-    static void touch(KeyboardView view, int action, Keyboard.Key key) {
-        long now = SystemClock.uptimeMillis();
-        view.onTouchEvent(MotionEvent.obtain(now, now, action, key.x + key.width / 2, key.y + key.height / 2, 0));
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -107,13 +108,13 @@ public class Host {
     /** Presses the key with this code on the game's keyboard view, as a finger would. */
     public static void key(Activity activity, int code) {
         LatinKeyboardView view = find(activity.getWindow().getDecorView(), LatinKeyboardView.class);
-        for (Keyboard.Key key : view.getKeyboard().getKeys()) {
-            if (key.codes[0] == code) {
-                touch(view, MotionEvent.ACTION_DOWN, key.x + key.width / 2, key.y + key.height / 2);
-                touch(view, MotionEvent.ACTION_UP, key.x + key.width / 2, key.y + key.height / 2);
-                return;
-            }
-        }
+        Keyboard.Key key = keyOf(view, code);
+        touch(view, MotionEvent.ACTION_DOWN, key);
+        touch(view, MotionEvent.ACTION_UP, key);
+    }
+
+    public static Keyboard.Key keyOf(KeyboardView view, int code) {
+        for (Keyboard.Key key : view.getKeyboard().getKeys()) if (key.codes[0] == code) return key;
         throw new AssertionError("no key " + code);
     }
 
@@ -121,9 +122,10 @@ public class Host {
         for (char c : text.toCharArray()) key(activity, c);
     }
 
-    static void touch(View view, int action, float x, float y) {
+    /** Touches the middle of the key. */
+    public static void touch(View view, int action, Keyboard.Key key) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        MotionEvent event = MotionEvent.obtain(now, now, action, key.x + key.width / 2, key.y + key.height / 2, 0);
         view.onTouchEvent(event);
         event.recycle();
     }
