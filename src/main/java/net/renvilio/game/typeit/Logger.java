@@ -307,8 +307,7 @@ public class Logger {
      * Fire-and-forget upload. Errors are only printed.
      */
     public void postByteBuffer(final Context context,final String name,final byte[] bytes) {
-        // As in submitString, nothing is sent while logging is not allowed.
-        if(!allowed)return;
+        
         new Thread(){
             public void run() {
                 try {

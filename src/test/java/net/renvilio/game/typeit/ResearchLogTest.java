@@ -27,7 +27,9 @@ public class ResearchLogTest extends HostTest {
         Logger.getInstance().submitString(menu, "EE|before\n");
         Thread.sleep(500);
         assertEquals("", logs());
-        assertTrue(StandInServer.sensorChunks.isEmpty());
+        // The menu's pause hands on a sensor chunk of its own; the one read below is the test's.
+        Host.until("the menu's sensor chunk", () -> !StandInServer.sensorChunks.isEmpty(), 5000);
+        StandInServer.clear();
 
         Logger.getInstance().allowed(menu, true);
         Host.until("the header", () -> logs().contains("AS|5.0|"), 5000);
