@@ -71,7 +71,7 @@ public class MoreActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String pkg = PACKAGES[position];
                 Intent intent = getPackageManager().getLaunchIntentForPackage(pkg);
-                if (!isInstalled(pkg) || intent == null) {
+                if (intent == null) { // not installed
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg));
                 }
                 startActivity(intent);
