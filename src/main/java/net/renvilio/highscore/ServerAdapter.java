@@ -19,6 +19,8 @@ import java.io.InputStreamReader;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import net.renvilio.game.typeit.R;
 
@@ -56,11 +58,11 @@ public class ServerAdapter extends BaseAdapter implements SectionIndexer {
 	private static String[] lastInsert = null;
 	private static Object lock = new Integer(0);
 	
-	private boolean performingRequest = false;
+	private volatile boolean performingRequest = false;
 	private int totalCount = 20000;
 	private LayoutInflater mInflater;
-    ArrayList<String[][]> data = new ArrayList<String[][]>();
-    private int lastPosition = 1;
+    List<String[][]> data = Collections.synchronizedList(new ArrayList<String[][]>());
+    private volatile int lastPosition = 1;
     private ListView myListView;
 	private boolean scrolled = false;
 	
@@ -286,7 +288,7 @@ public class ServerAdapter extends BaseAdapter implements SectionIndexer {
 	        }
         } catch(Exception e) {}
 
-        if (myPage != null) {
+        if (myPage != null && !error) {
         	data.set(pageNum, myPage);
         } else {
             error = true;
@@ -356,14 +358,16 @@ public class ServerAdapter extends BaseAdapter implements SectionIndexer {
 				HttpResponse response = httpclient.execute(httppost);
 				HttpEntity entity = response.getEntity();
 				InputStream is = entity.getContent();
-
-				// return parameters//
-				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(is), 256);
-				String line = reader.readLine();
-				ss = line.split(",");
-				Log.d("HighScore", ss[0] + ", " + ss[1]);
-				is.close();
+				try {
+					// return parameters//
+					BufferedReader reader = new BufferedReader(
+							new InputStreamReader(is), 256);
+					String line = reader.readLine();
+					ss = line.split(",");
+					Log.d("HighScore", ss[0] + ", " + ss[1]);
+				} finally {
+					is.close();
+				}
 				lastInsert = ss;
 			} catch (Exception e) {
 				Log.e("HighScore", "Error in http connection " + e.toString());
@@ -387,7 +391,7 @@ public class ServerAdapter extends BaseAdapter implements SectionIndexer {
 
 	@Override
 	public Object[] getSections() {
-		int count = totalCount/200;
+		int count = (totalCount+199)/200;
 		String[] ret = new String[count];
 		if (count > 0)
 			ret[0] = "1";

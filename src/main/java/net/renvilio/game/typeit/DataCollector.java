@@ -132,9 +132,10 @@ public class DataCollector {
 									startNano = event.timestamp;
 									byteArrayOutputStream.reset();
 									
-									// Unlike the first chunk and down(), this new chunk does not
-									// begin with VERSION.
+									// Like the first chunk and down(), this new chunk begins with
+									// VERSION.
 									dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+									dataOutputStream.writeInt(VERSION);
 									
 									counter = 0;
 								}
@@ -215,6 +216,7 @@ public class DataCollector {
 				Logger.getInstance().postByteBuffer(applicationContext, "" + startTime, bytes);
 				Log.w(LOG_TAG, "store...");
 				startTime = System.currentTimeMillis();
+				startNano = System.nanoTime();
 				byteArrayOutputStream.reset();
 				dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 				// A new chunk begins with VERSION again, so the next first write must not skip it;

@@ -100,7 +100,7 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 		canvasHeight=h;
 	}
 	private SurfaceHolder surfaceHolder;
-	private boolean threadRunning=false;
+	private volatile boolean threadRunning=false;
 	private Thread gameLoop;
 	private Activity activity;
 	private Level level;
@@ -287,12 +287,9 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 					}
 				}
 			}
-			// keyVib -1 disables haptics; 1 vibrates on every key, 2 only on a matching key and 3
-			// only on a non-matching key.
-			if (config.keyVib!=-1&&(config.keyVib==1||(config.keyVib==2&&found)||(config.keyVib==3&&!found))) {
-				performHapticFeedback(3,2);
-			}
 		}
+		// keyVib -1 disables haptics; 1 vibrates on every key, 2 only on a matching key and 3 only
+		// on a non-matching key.
 		if (config.keyVib!=-1&&(config.keyVib==1||(config.keyVib==2&&found)||(config.keyVib==3&&!found))) {
 			performHapticFeedback(3,2);
 		}
@@ -410,8 +407,9 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 		water=ByteBuffer.allocateDirect(waterBitmap.getWidth()*waterBitmap.getHeight()*2);
 		DisplayMetrics metrics=new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		// The star field covers the screen height minus the keyboard height.
-		starBackground=new StarBackground(context,false,false,true,metrics.widthPixels, metrics.heightPixels-myKeyboardView.getHeight(),Color.rgb(0, 0, 0),Color.rgb(10,21,107),0);
+		// The star field covers the screen height minus the keyboard height, which the keyboard
+		// knows before its view is laid out.
+		starBackground=new StarBackground(context,false,false,true,metrics.widthPixels, metrics.heightPixels-myKeyboardView.getKeyboard().getHeight(),Color.rgb(0, 0, 0),Color.rgb(10,21,107),0);
 		starBackground.setSpeed(0.25f);
 	}
 
@@ -429,8 +427,8 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 				public void run() {
 					int canvasNull=0;
 					// A null canvas is retried every 25 ms. Five in a row raise an Error that is
-					// caught and logged like any other throwable, and the loop keeps running until
-					// threadRunning is cleared.
+					// caught and logged like any other throwable, the count starts again, and the
+					// loop keeps running until threadRunning is cleared.
 					while(threadRunning) {
 						Canvas c=null;
 						try {
@@ -443,6 +441,7 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 							else {
 								canvasNull++;
 								if (canvasNull>=5) {
+									canvasNull=0;
 									throw new Error("canvasNull>=5");
 								}
 								Thread.sleep(25);
@@ -486,16 +485,16 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 		}
 		synchronized (this) {
 			threadRunning=false;
-			boolean retry=true;
-			// join is retried after an interrupt. A plain 500 ms timeout also ends the wait, even
-			// if the thread is still alive.
-			while (retry) {
-				try {
-					gameLoop.join(500);
-					retry=false;
-				} catch (InterruptedException e) {
+		}
+		boolean retry=true;
+		// join is retried after an interrupt. A plain 500 ms timeout also ends the wait, even if
+		// the thread is still alive. It runs outside the lock, which the loop's frame may need.
+		while (retry) {
+			try {
+				gameLoop.join(500);
+				retry=false;
+			} catch (InterruptedException e) {
 
-				}
 			}
 		}
 	}
@@ -716,6 +715,7 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 	private synchronized void updateField(long now) {
 		if(levelMissedWords>=3) {
 			/* You lose! */
+			levelEnd=now;
 			gameEnded(true);
 		}
 		int activeTargets=0;
@@ -945,6 +945,7 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 	private void generateTargets(int count) {
 		int h=canvasHeight-(myKeyboardView.getHeight()+TEXT_BOX_HEIGHT);
 		int w=canvasWidth;
+		int first=targets.size();
 		for(int i=0;i<count;i++) {
 			Target t=new Target();
 			// Keeps the whole outer circle on screen: x lies in [RADIUS, w-RADIUS), and y is
@@ -966,14 +967,14 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 			c=0;
 			// First try up to 100 random words of the allowed length that are not already on
 			// screen. The second pass drops the duplicate rule.
-			while((c<100 && t.text.length()>level.maxChars)||t.text.length()<level.minChars ||
-					wordInGame(t.text)) {
+			while(c<100 && (t.text.length()>level.maxChars||t.text.length()<level.minChars ||
+					wordInGame(t.text))) {
 				t.text=level.testText[randi.nextInt(level.testText.length)].toLowerCase();
 				c++;
 			}
 			if(c>=100) {
 				c=0;
-				while ((c<100 && t.text.length()>level.maxChars)||t.text.length()<level.minChars) {
+				while (c<100 && (t.text.length()>level.maxChars||t.text.length()<level.minChars)) {
 					t.text=level.testText[randi.nextInt(level.testText.length)].toLowerCase();
 					c++;
 				}
@@ -991,7 +992,7 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 		long now=System.currentTimeMillis();
 		// The new targets get their start time together, after placement, so search time is not
 		// counted against them.
-		for (int i=targets.size()-count;i<targets.size();i++) {
+		for (int i=first;i<targets.size();i++) {
 			Target t=targets.get(i);
 			t.start=now;
 			LevelLog.log("WA", t.id,t.text,t.duration,t.x,t.y);

@@ -187,7 +187,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 	private boolean gameRunning = false;
 
 	/** request a stop on the game loop **/
-	private boolean threadRunning = false;
+	private volatile boolean threadRunning = false;
 
 	/** flag to notice if screen should flash **/
 	private boolean damn = false;
@@ -676,6 +676,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 		if (levelMissedWords >= MAX_ERRORS) {
 			// The game does not return here, so the rest of this frame's update still runs.
 			// gameEnded only acts the first time because it checks gameRunning.
+			levelEnd = now;
 			gameEnded(true);
 		}
 
@@ -774,8 +775,8 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 			if (!levelEnds) {
 				// mark the level as ending
 				levelEnds = true;
-				// levelEnd is set only here. If the game ends through errors, levelEnd keeps its
-				// earlier value, so the speed checks in gameEnded rest on it.
+				// levelEnd is set here, or where the game ends through errors; the speed checks in
+				// gameEnded rest on it.
 				levelEnd = now;
 
 				// shorten the remaining time of the hit targets
@@ -1044,21 +1045,19 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 			// - are not shoter than minChars
 			// - or the new target text is not unique
 			tries = 0;
-			// The first pass also requires a word that is not already on screen. The
-			// minimum-length check and the uniqueness check are not bounded by tries, so the loop
-			// never ends if no word fits.
-			while ((tries < 100 && t.text.length() > level.maxChars)
-					|| (t.text.length() < level.minChars) || wordInGame(t.text)) {
+			// The first pass also requires a word that is not already on screen. All three checks
+			// are bounded by tries.
+			while (tries < 100 && (t.text.length() > level.maxChars
+					|| (t.text.length() < level.minChars) || wordInGame(t.text))) {
 				t.text = level.testText[randi.nextInt(level.testText.length)]
 						.toLowerCase();
 				tries++;
 			}
-			// Fallback pass that accepts duplicate words. Again only the maxChars check is limited
-			// to 100 tries.
+			// Fallback pass that accepts duplicate words, again limited to 100 tries.
 			if (tries >= 100) {
 				tries = 0;
-				while (tries < 100 && t.text.length() > level.maxChars
-						|| t.text.length() < level.minChars) {
+				while (tries < 100 && (t.text.length() > level.maxChars
+						|| t.text.length() < level.minChars)) {
 					t.text = level.testText[randi
 							.nextInt(level.testText.length)].toLowerCase();
 					tries++;
@@ -1181,8 +1180,10 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 							} else {
 								canvasNull++;
 								// give up after too many null canvases
-								if (canvasNull >= 5)
+								if (canvasNull >= 5) {
+									canvasNull = 0;
 									throw new Error("canvasNull>=5");
+								}
 								sleep(25);
 							}
 						} catch (Throwable t) {
@@ -1219,27 +1220,28 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 			LevelLog.storeAndReset(activity);
 		}
 
+		boolean retry = true;
 		synchronized (this) {
-			boolean retry = true;
 			threadRunning = false;
+		}
 
-			// Retries until join returns without being interrupted. join waits at most 500 ms, so
-			// the thread may still be running afterwards.
-			while (retry) {
-				try {
-					SensorManager sensorManager = (SensorManager) activity
-							.getSystemService(Context.SENSOR_SERVICE);
-					List<Sensor> sensors = sensorManager
-							.getSensorList(Sensor.TYPE_ACCELEROMETER);
-					for (int i = 0; i < Math.min(sensors.size(), 1); i++) {
-						sensorManager.unregisterListener(sensorListener,
-								sensors.get(i));
-					}
-					oriListener.disable();
-					gameLoop.join(500);
-					retry = false;
-				} catch (InterruptedException e) {
+		// Retries until join returns without being interrupted. join waits at most 500 ms, so
+		// the thread may still be running afterwards. It waits outside the lock, which the loop's
+		// frame may need.
+		while (retry) {
+			try {
+				SensorManager sensorManager = (SensorManager) activity
+						.getSystemService(Context.SENSOR_SERVICE);
+				List<Sensor> sensors = sensorManager
+						.getSensorList(Sensor.TYPE_ACCELEROMETER);
+				for (int i = 0; i < Math.min(sensors.size(), 1); i++) {
+					sensorManager.unregisterListener(sensorListener,
+							sensors.get(i));
 				}
+				oriListener.disable();
+				gameLoop.join(500);
+				retry = false;
+			} catch (InterruptedException e) {
 			}
 		}
 	}
@@ -1463,10 +1465,10 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 				* waterBitmap.getHeight() * 2);
 		DisplayMetrics metrics = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		// The star area excludes the keyboard height. If the keyboard has not been laid out yet,
-		// that height is still 0.
+		// The star area excludes the keyboard height, which the keyboard knows before its view is
+		// laid out.
 		starBackground = new StarBackground(context, false, false, true,   metrics.widthPixels,
-				metrics.heightPixels - myKeyboardView.getHeight(), Color.rgb(0, 0, 0),
+				metrics.heightPixels - myKeyboardView.getKeyboard().getHeight(), Color.rgb(0, 0, 0),
 				Color.rgb(10, 21, 107), 0);
 		starBackground.setSpeed(0.25f);
 		

@@ -349,16 +349,18 @@ public class Logger {
         ByteArrayBody bab = new ByteArrayBody(newBytes, getUniqueID(context)+"_"+name);
         multiPartEntity.addPart("data",bab);
         postRequest.setEntity(multiPartEntity);
-        HttpResponse response = client.execute(postRequest);
-                    
-        HttpEntity responseEntity = response.getEntity();
+        try {
+            HttpResponse response = client.execute(postRequest);
 
-        // Consuming the entity releases the connection before the manager shuts down.
-        if (responseEntity != null) {
-            responseEntity.consumeContent();
+            HttpEntity responseEntity = response.getEntity();
+
+            // Consuming the entity releases the connection before the manager shuts down.
+            if (responseEntity != null) {
+                responseEntity.consumeContent();
+            }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
-        
-        client.getConnectionManager().shutdown();
     }
 
     /**

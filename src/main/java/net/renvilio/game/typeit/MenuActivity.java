@@ -31,7 +31,7 @@ public class MenuActivity extends Activity {
     private static final String PING2 = "ping2";
 
 
-    private boolean isActive = false;
+    private volatile boolean isActive = false;
 
     /** Called when the activity is first created. */
     @Override

@@ -243,8 +243,8 @@ public class StarBackground extends View
 	}
 
 	/**
-	 * Returns a value from 0 to 1 that peaks at 02:00 and falls to 0 twelve hours away; the factor
-	 * 0.00139 is about 1/720 minutes.
+	 * Returns the time's distance from 02:00 as a value from 0 at 02:00 to 1 twelve hours away; the
+	 * factor 0.00139 is about 1/720 minutes.
 	 */
 	private float getTime ()
 	{
@@ -253,7 +253,7 @@ public class StarBackground extends View
 		minutes = 120 - minutes;
 		int time = minutes;
 		if ( time < 0 ) time += 1440;
-		return Math.min ( Math.abs ( minutes - 120 ), time ) * 0.00139f;
+		return Math.min ( Math.abs ( minutes ), time ) * 0.00139f;
 	}
 
 	protected void prepareStars ( float factor )

@@ -11,7 +11,9 @@ import android.widget.TextView;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,6 +79,31 @@ public class GameTest extends HostTest {
         assertFalse(shown(R.id.intro_area));
         assertEquals(2, Host.<Level>field(frame, "level").levelIndex);
         Host.until("a target of level 2", () -> !Host.words(frame, true).isEmpty(), 5000);
+
+        // Leaving the game takes the surface away; the game loop ends with it.
+        Thread loop = Host.field(frame, "gameLoop");
+        frame.surfaceDestroyed(null);
+        assertFalse(loop.isAlive());
+    }
+
+    @Test
+    public void aLevelWithFewWordsRepeatsThemAndACrowdedFieldKeepsEachTargetsTime() throws Exception {
+        play(0, false);
+        Level level = Host.field(frame, "level");
+        level.testText = new String[] { "go" };
+        level.maxTargets = 20;
+        Host.until("three targets", () -> Host.<List<?>>field(frame, "targets").size() >= 3, 5000);
+        Map<Integer, Long> starts = new HashMap<Integer, Long>();
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            synchronized (frame) {
+                for (GameFrame.Target t : Host.<List<GameFrame.Target>>field(frame, "targets")) {
+                    assertEquals(starts.computeIfAbsent(t.id, id -> t.start), (Long) t.start);
+                }
+            }
+            Thread.sleep(10);
+        }
+        assertTrue(Host.words(frame, true).size() < 20);
     }
 
     @Test

@@ -7,6 +7,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import net.renvilio.highscore.ServerAdapter;
 import net.renvilio.highscore.TestHighscore;
 
@@ -34,6 +38,31 @@ public class GlobalScoresTest extends HostTest {
             boolean marked = ((ColorDrawable) row.getBackground()).getColor() == 0xAAFFFF00;
             assertEquals(((TextView) row.findViewById(R.id.name)).getText().toString().equals("Bob"), marked);
         }
+    }
+
+    @Test
+    public void aPageCutShortIsAskedForAgain() throws Exception {
+        ServerAdapter.postScore("Ann", 500);
+        ServerAdapter.postScore("Bob", 300);
+        StandInServer.stop();
+        // The list server says it holds two scores, but the answer ends after the first.
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        int[] asked = { 0 };
+        cut.createContext("/highscore/dbget.php", ex -> {
+            byte[] answer = "2\n1,Ann,500,1\n".getBytes();
+            ex.sendResponseHeaders(200, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+            asked[0]++;
+        });
+        cut.start();
+        HighscoreActivity screen = Robolectric.buildActivity(HighscoreActivity.class).setup().get();
+        ListView global = screen.findViewById(R.id.global_score_list);
+        Host.until("the cut answer", () -> asked[0] > 0, 5000);
+        cut.stop(0);
+        StandInServer.start();
+        Host.until("both scores", () -> global.getChildCount() == 2
+                && ((TextView) global.getChildAt(1).findViewById(R.id.name)).getText().toString().equals("Bob"), 10000);
     }
 
     @Test

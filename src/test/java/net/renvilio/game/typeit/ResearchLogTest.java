@@ -2,6 +2,11 @@ package net.renvilio.game.typeit;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
@@ -13,6 +18,9 @@ import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
@@ -53,6 +61,43 @@ public class ResearchLogTest extends HostTest {
         StandInServer.start();
         Logger.getInstance().submitString(menu, "EE|next\n");
         assertTrue(logs().endsWith("log=#" + Logger.getInstance().getUniqueID(menu) + "#\nEE|kept\nEE|next\n"));
+    }
+
+    @Test
+    public void everySensorChunkBeginsWithTheVersionAndCountsFromItsOwnStart() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        DataCollector.getInstance().up(app);
+        // A full chunk's worth of samples makes it roll over to a new one.
+        for (int i = 0; i < 15000; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 9.81f })
+                    .setTimestamp(System.nanoTime()).build());
+        }
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(300);
+            DataCollector.getInstance().setStatus(DataCollector.STATUS_MENU);
+            DataCollector.getInstance().down();
+        }
+        Host.until("three chunks", () -> StandInServer.sensorChunks.size() >= 3, 10000);
+        for (int c = 0; c < StandInServer.sensorChunks.size(); c++) {
+            String name = StandInServer.sensorNames.get(c);
+            long start = Long.parseLong(name.substring(name.lastIndexOf('_') + 1));
+            DataInputStream chunk = new DataInputStream(new ByteArrayInputStream(StandInServer.sensorChunks.get(c)));
+            assertEquals(-3, chunk.readInt());
+            while (chunk.available() > 0) {
+                int offset = chunk.readInt();
+                if (offset != -1) {
+                    chunk.skipBytes(6);
+                    continue;
+                }
+                offset = chunk.readInt();
+                long wall = chunk.readLong();
+                chunk.skipBytes(12);
+                assertEquals(wall - start, offset / 10, 50);
+            }
+        }
     }
 
     @Test
