@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -14,7 +15,7 @@ import net.renvilio.game.typeit.Config;
 import net.renvilio.game.typeit.DataCollector;
 import net.renvilio.game.typeit.LevelLog;
 
-public class LatinKeyboardView extends MyKeyboardView {
+public class LatinKeyboardView extends KeyboardView {
 
 	static final int KEYCODE_OPTIONS = -100;
 	static final int KEYCODE_SHIFT_LONGPRESS = -101;
