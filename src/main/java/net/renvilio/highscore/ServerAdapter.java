@@ -381,22 +381,22 @@ public class ServerAdapter extends BaseAdapter implements SectionIndexer {
 
 	@Override
 	public int getPositionForSection(int section) {
-		return section*200;
+		return section*DATA_PER_PAGE;
 	}
 
 	@Override
 	public int getSectionForPosition(int position) {
-		return position/200;
+		return position/DATA_PER_PAGE;
 	}
 
 	@Override
 	public Object[] getSections() {
-		int count = (totalCount+199)/200;
+		int count = (totalCount+DATA_PER_PAGE-1)/DATA_PER_PAGE;
 		String[] ret = new String[count];
 		if (count > 0)
 			ret[0] = "1";
 		for(int i=1; i<count; i++) {
-			ret[i] = (i*200)+"";
+			ret[i] = (i*DATA_PER_PAGE)+"";
 		}
 		return ret;
 	}

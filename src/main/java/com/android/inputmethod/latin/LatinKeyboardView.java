@@ -110,11 +110,11 @@ public class LatinKeyboardView extends KeyboardView {
 		// is raw position plus this offset.
 		float[] xy = Shifter.shift(me.getX(), me.getY());
 		if (me.getAction() == MotionEvent.ACTION_DOWN) {
-			LevelLog.log("FD", me.getX(), me.getY(), me.getX() + xy[0], me.getY() + xy[1]);
-			DataCollector.getInstance().setStatus(2);
+			LevelLog.log(LevelLog.FINGER_DOWN, me.getX(), me.getY(), me.getX() + xy[0], me.getY() + xy[1]);
+			DataCollector.getInstance().setStatus(DataCollector.STATUS_ACTION_DOWN);
 		} else if (me.getAction() == MotionEvent.ACTION_UP) {
-			LevelLog.log("FU", me.getX(), me.getY(), me.getX() + xy[0], me.getY() + xy[1]);
-			DataCollector.getInstance().setStatus(4);
+			LevelLog.log(LevelLog.FINGER_UP, me.getX(), me.getY(), me.getX() + xy[0], me.getY() + xy[1]);
+			DataCollector.getInstance().setStatus(DataCollector.STATUS_ACTION_UP);
 		}
 		// Only under SHIFT_SHIFTER is the event moved; in every other mode it is logged but
 		// handled at its raw position.

@@ -318,31 +318,31 @@ public class GameActivity extends Activity implements GameFinishedCallback {
 	public void onGameFinished(int judge, Achievements achievements, boolean interrupted) {
 		// check achievements
 		if (!interrupted) {
-			Achievement novice = achievements.getAchievement(12);
+			Achievement novice = achievements.getAchievement(Achievements.ACH_NOVICE);
 			if (novice.status != novice.goal) {
-				achievements.setAchievement(12, novice.goal);
+				achievements.setAchievement(Achievements.ACH_NOVICE, novice.goal);
 				achievements.store(this);
 			}
 			
 			// levelIndex+1 == size means the last level was just finished.
 			if (levelIndex+1 == levels.size()) {
-				Achievement starFriend = achievements.getAchievement(6);
+				Achievement starFriend = achievements.getAchievement(Achievements.ACH_FIRE_STAR);
 				if (starFriend.status != starFriend.goal) {
-					achievements.setAchievement(6, starFriend.goal);
+					achievements.setAchievement(Achievements.ACH_FIRE_STAR, starFriend.goal);
 					achievements.store(this);
 				}
 			} else {
 				// Awards an achievement based on the background of the next level.
-				if (levels.get(levelIndex+1).levelBackground == 1) {
-					Achievement aqua = achievements.getAchievement(5);
+				if (levels.get(levelIndex+1).levelBackground == Level.BACKGROUND_FIRE) {
+					Achievement aqua = achievements.getAchievement(Achievements.ACH_AQUARIUS);
 					if (aqua.status != aqua.goal) {
-						achievements.setAchievement(5, aqua.goal);
+						achievements.setAchievement(Achievements.ACH_AQUARIUS, aqua.goal);
 						achievements.store(this);
 					}
-				} else if (levels.get(levelIndex+1).levelBackground == 0) {
-					Achievement star = achievements.getAchievement(4);
+				} else if (levels.get(levelIndex+1).levelBackground == Level.BACKGROUND_WATER) {
+					Achievement star = achievements.getAchievement(Achievements.ACH_STAR_SHERIFF);
 					if (star.status != star.goal) {
-						achievements.setAchievement(4, star.goal);
+						achievements.setAchievement(Achievements.ACH_STAR_SHERIFF, star.goal);
 						achievements.store(this);
 					}
 				}
@@ -396,37 +396,37 @@ public class GameActivity extends Activity implements GameFinishedCallback {
 	ArrayList<Level> createLevel() {
 		ArrayList<Level> ret = new ArrayList<Level>();
 		
-		ret.add(new Level(6, 2, 1, 4, 3000, 2000, 100, 2, 1,
+		ret.add(new Level(6, Level.BACKGROUND_STARS, 1, 4, 3000, 2000, 100, 2, 1,
 				TestText.TEST_TEXT));
-		ret.add(new Level(10, 2, 2, 5, 3000, 1500, 100, 3, 2,
+		ret.add(new Level(10, Level.BACKGROUND_STARS, 2, 5, 3000, 1500, 100, 3, 2,
 				TestText.TEST_TEXT));
-		ret.add(new Level(14, 2, 1, 1, 2000, 1000, 120, 1, 3,
+		ret.add(new Level(14, Level.BACKGROUND_STARS, 1, 1, 2000, 1000, 120, 1, 3,
 				TestText.SINGLE_CHAR));
 
-		ret.add(new Level(12, 2, 1, 7, 3000, 1000, 100, 4, 4,
+		ret.add(new Level(12, Level.BACKGROUND_STARS, 1, 7, 3000, 1000, 100, 4, 4,
 				TestText.TEST_TEXT));
 
-		ret.add(new Level(16, 0, 1, 1, 1300, 1000, 110, 1, 5, 
+		ret.add(new Level(16, Level.BACKGROUND_WATER, 1, 1, 1300, 1000, 110, 1, 5, 
 				TestText.SINGLE_CHAR));
-		ret.add(new Level(16, 0, 2, 2, 1300, 1000, 110, 1, 6,
+		ret.add(new Level(16, Level.BACKGROUND_WATER, 2, 2, 1300, 1000, 110, 1, 6,
 				TestText.TWO_CHARS));
-		ret.add(new Level(14, 0, 3, 3, 1100, 1000, 120, 1, 7,
+		ret.add(new Level(14, Level.BACKGROUND_WATER, 3, 3, 1100, 1000, 120, 1, 7,
 				TestText.THREE_CHARS));
-		ret.add(new Level(14, 0, 2, 2, 1300, 1000, 120, 2, 8, 
+		ret.add(new Level(14, Level.BACKGROUND_WATER, 2, 2, 1300, 1000, 120, 2, 8, 
 				TestText.TWO_RANDOM_CHARS));
-		ret.add(new Level(14, 0, 3, 3, 1300, 1000, 110, 2, 9, 
+		ret.add(new Level(14, Level.BACKGROUND_WATER, 3, 3, 1300, 1000, 110, 2, 9, 
 				TestText.THREE_RANDOM_CHARS));
-		ret.add(new Level(40, 1, 1, 1, 3000, 1000, 40, 1, 10,  
+		ret.add(new Level(40, Level.BACKGROUND_FIRE, 1, 1, 3000, 1000, 40, 1, 10,  
 				TestText.SINGLE_CHAR));
-		ret.add(new Level(40, 1, 1, 1, 3000, 1000, 40, 4, 11, 
+		ret.add(new Level(40, Level.BACKGROUND_FIRE, 1, 1, 3000, 1000, 40, 4, 11, 
 				TestText.SINGLE_CHAR));
-		ret.add(new Level(40, 1, 2, 2, 3000, 1000, 30, 4, 12, 
+		ret.add(new Level(40, Level.BACKGROUND_FIRE, 2, 2, 3000, 1000, 30, 4, 12, 
 				TestText.TWO_RANDOM_CHARS));
-		ret.add(new Level(40, 1, 3, 3, 3000, 1000, 50, 4, 13, 
+		ret.add(new Level(40, Level.BACKGROUND_FIRE, 3, 3, 3000, 1000, 50, 4, 13, 
 				TestText.THREE_CHARS));
-		ret.add(new Level(60, 1, 1, 1, 3000, 1000, 25, 6, 14, 
+		ret.add(new Level(60, Level.BACKGROUND_FIRE, 1, 1, 3000, 1000, 25, 6, 14, 
 				TestText.SINGLE_CHAR));
-		ret.add(new Level(60, 1, 1, 7, 3000, 1000, 15, 6, 15, 
+		ret.add(new Level(60, Level.BACKGROUND_FIRE, 1, 7, 3000, 1000, 15, 6, 15, 
 				TestText.TEST_TEXT));
 		
 		return ret;

@@ -27,6 +27,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.FloatMath;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -290,8 +291,8 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 		}
 		// keyVib -1 disables haptics; 1 vibrates on every key, 2 only on a matching key and 3 only
 		// on a non-matching key.
-		if (config.keyVib!=-1&&(config.keyVib==1||(config.keyVib==2&&found)||(config.keyVib==3&&!found))) {
-			performHapticFeedback(3,2);
+		if (config.keyVib!=Config.KEY_VIB_NONE&&(config.keyVib==Config.KEY_VIB_ON||(config.keyVib==Config.KEY_VIB_RIGHT&&found)||(config.keyVib==Config.KEY_VIB_WRONG&&!found))) {
+			performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP,HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 		}
 	}
 	synchronized void keyPressed(int primaryCode,int[] keyCodes) {
@@ -300,7 +301,7 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 				currentText=currentText.substring(0,currentText.length()-1);
 				levelBackspace++;
 			}
-			LevelLog.log("DE",currentText);
+			LevelLog.log(LevelLog.DELETE_EVENT,currentText);
 		} else if(primaryCode==10||primaryCode==32) {
 			long now=System.currentTimeMillis();
 			boolean found=false;
@@ -332,7 +333,7 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 						// The +1 counts the space or enter that submitted the word, so a 5-letter
 						// hit adds 6 chars to the per-minute rate.
 						levelCompletedChars+=t.text.length()+1;
-						LevelLog.log("RE", "HIT", t.id);
+						LevelLog.log(LevelLog.RETURN_EVENT, LevelLog.RETURN_HIT, t.id);
 						Media.effect[effectCounter%Media.effect.length].setVolume(effectVolume, effectVolume);
 						Media.effect[effectCounter%Media.effect.length].start();
 						effectCounter++;
@@ -341,11 +342,11 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 				}
 			}
 			if (!found) {
-				LevelLog.log("RE", "MIS");
+				LevelLog.log(LevelLog.RETURN_EVENT, LevelLog.RETURN_MISS);
 				damn=true;
 				if (vibrate) {
 					vibrator.vibrate(100);
-					DataCollector.getInstance().setStatus(1);
+					DataCollector.getInstance().setStatus(DataCollector.STATUS_VIBRATE);
 				}
 				try {
 					Media.criticalEffect.setVolume(effectVolume, effectVolume);
@@ -361,7 +362,7 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 			if(currentText.length()>level.maxChars) {
 				currentText=currentText.substring(1);
 			}
-			LevelLog.log("KE",key,currentText);
+			LevelLog.log(LevelLog.KEY_EVENT,key,currentText);
 			int currentIndex=currentText.length()-1;
 			for(int i=0;i<targets.size();i++) {
 				if(targets.get(i).text.length()>currentIndex) {
@@ -382,7 +383,7 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 			oriValsCount=0;
 		}
 		// Logged values are sums; dividing by myOriCount gives the mean orientation per key.
-		LevelLog.log("OV",myOri[0],myOri[1],myOri[2],myOriCount);
+		LevelLog.log(LevelLog.ORIENTATION_VAL,myOri[0],myOri[1],myOri[2],myOriCount);
 	}
 
 	private void getPrefs(Activity activity) {
@@ -448,9 +449,9 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 							}
 						} catch(Throwable e){
 							StringBuilder buffer=new StringBuilder();
-							buffer.append("EE").append('|');
+							buffer.append(Logger.ERROR).append('|');
 							buffer.append("GameFrame").append('|');
-							buffer.append("5.0").append('|');
+							buffer.append(Logger.VERSION).append('|');
 							buffer.append(e.getClass().getName()).append('|');
 							if (e.getMessage()!=null)
 								buffer.append(e.getMessage()).append('|');
@@ -480,7 +481,7 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 		// A level still running when the surface goes away is logged as stopped with the current
 		// score.
 		if (gameRunning) {
-			LevelLog.log("LE", level.levelIndex,"STP", score);
+			LevelLog.log(LevelLog.LEVEL_END, level.levelIndex,LevelLog.LEVEL_STOPPED, score);
 			LevelLog.storeAndReset(activity);
 		}
 		synchronized (this) {
@@ -536,13 +537,13 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 	@Override
 	public void setLevel(Level level) {
 		this.level=level;
-		if (this.level.levelBackground==1) {
+		if (this.level.levelBackground==Level.BACKGROUND_FIRE) {
 			mediaPlayer=Media.musicStory3;
 		}
-		if (this.level.levelBackground==2) {
+		if (this.level.levelBackground==Level.BACKGROUND_STARS) {
 			mediaPlayer=Media.musicStory1;
 		}
-		if (this.level.levelBackground==0) {
+		if (this.level.levelBackground==Level.BACKGROUND_WATER) {
 			mediaPlayer=Media.musicStory2;
 		}
 	}
@@ -551,7 +552,7 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 	public void start(Level l) {
 		uiHandler=new Handler();
 		DataCollector.getInstance().up(activity);
-		DataCollector.getInstance().setStatus(8);
+		DataCollector.getInstance().setStatus(DataCollector.STATUS_LEVEL);
 		levelMissedWords=0;
 		this.damn=false;
 		setLevel(l);
@@ -583,13 +584,13 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 		boolean shifterInited=Shifter.init(Build.MODEL,Build.DEVICE,myKeyboardView.getWidth(),myKeyboardView.getHeight(),canvasWidth,canvasHeight);
 		LevelLog.levelStart(level.levelIndex);
 		Config config=Config.getInstance(getContext());
-		LevelLog.log("EC",config.shiftLabels,config.shiftTouch,config.showDots);
-		LevelLog.log("VC",config.keyVib);
-		LevelLog.log("KS",myKeyboardView.getWidth(),myKeyboardView.getHeight(),this.canvasWidth,this.canvasHeight,orientationPref);
+		LevelLog.log(LevelLog.EXP_CONFIG,config.shiftLabels,config.shiftTouch,config.showDots);
+		LevelLog.log(LevelLog.VIB_CONFIG,config.keyVib);
+		LevelLog.log(LevelLog.KEYBOARD_SIZE,myKeyboardView.getWidth(),myKeyboardView.getHeight(),this.canvasWidth,this.canvasHeight,orientationPref);
 		if (shifterInited) {
-			LevelLog.log("SP","true",Shifter.shiftName,Shifter.shiftType,Shifter.shiftDefault);
+			LevelLog.log(LevelLog.SHIFT_POSSIBLE,"true",Shifter.shiftName,Shifter.shiftType,Shifter.shiftDefault);
 		} else {
-			LevelLog.log("SP","false",Shifter.shiftName,Shifter.shiftType,Shifter.shiftDefault);
+			LevelLog.log(LevelLog.SHIFT_POSSIBLE,"false",Shifter.shiftName,Shifter.shiftType,Shifter.shiftDefault);
 		}
 	}
 	
@@ -599,41 +600,41 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 			return;
 		gameRunning=false;
 		final Achievements a=new Achievements(activity);
-		a.addToAchievement(0,levelCompletedTargets);
-		a.addToAchievement(1,levelPlayedTargets);
-		a.addToAchievement(2, levelScore);
-		a.addToAchievement(3, levelBonusTime);
-		a.addToAchievement(7,level5Chars);
-		a.addToAchievement(8,level6Chars);
-		a.addToAchievement(9,level7Chars);
-		a.addToAchievement(10,levelMissedWords);
-		a.addToAchievement(11,levelBackspace);
+		a.addToAchievement(Achievements.ACH_SPELL_CHECKER,levelCompletedTargets);
+		a.addToAchievement(Achievements.ACH_ENDURER,levelPlayedTargets);
+		a.addToAchievement(Achievements.ACH_SCORER, levelScore);
+		a.addToAchievement(Achievements.ACH_BONUS_MASTER, levelBonusTime);
+		a.addToAchievement(Achievements.ACH_FIVE_LETTER,level5Chars);
+		a.addToAchievement(Achievements.ACH_SIX_LETTER,level6Chars);
+		a.addToAchievement(Achievements.ACH_SEVEN_LETTER,level7Chars);
+		a.addToAchievement(Achievements.ACH_ELAPSER,levelMissedWords);
+		a.addToAchievement(Achievements.ACH_ERASER,levelBackspace);
 		a.store(activity);
 		
 		if (levelMissedWords==0) {
-			bonuses.setBonus(0, true);
+			bonuses.setBonus(Bonuses.BON_PERFECT, true);
 		}
 		long duration=levelEnd-levelStart;
 		// Chars per minute over the level's play time: 500 chars in 240000 ms gives 125, which
 		// earns bonus 1 but not bonus 2, because the test is strictly greater than 125.
 		int charsPerMinute=Math.round((float)(levelCompletedChars*60000)/duration);
 		if(charsPerMinute>100) {
-			bonuses.setBonus(1, true);
+			bonuses.setBonus(Bonuses.BON_SPEEDY_100, true);
 		}
 		if(charsPerMinute>125) {
-			bonuses.setBonus(2, true);
+			bonuses.setBonus(Bonuses.BON_SPEEDY_125, true);
 		}
 		if(charsPerMinute>150) {
-			bonuses.setBonus(3, true);
+			bonuses.setBonus(Bonuses.BON_SPEEDY_150, true);
 		}
 		if(levelPermanentTicker) {
-			bonuses.setBonus(4, true);
+			bonuses.setBonus(Bonuses.BON_PERMA_TICKER, true);
 		}
 		// Three or more missed words log the level as lost, otherwise as won.
-		if(levelMissedWords>=3) {
-			LevelLog.log("LE",level.levelIndex,"LOS",score);
+		if(levelMissedWords>=MAX_ERRORS) {
+			LevelLog.log(LevelLog.LEVEL_END,level.levelIndex,LevelLog.LEVEL_LOST,score);
 		} else {
-			LevelLog.log("LE",level.levelIndex,"WON",score);
+			LevelLog.log(LevelLog.LEVEL_END,level.levelIndex,LevelLog.LEVEL_WON,score);
 		}
 		LevelLog.storeAndReset(activity);
 		mediaPlayer.pause();
@@ -668,14 +669,14 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 	}
 
 	protected void drawBackground(Canvas canvas,long time) {
-		if (level.levelBackground==2) {
+		if (level.levelBackground==Level.BACKGROUND_STARS) {
 			starBackground.draw(canvas);
 		} else {
 			backgroundTime+=time;
 			// fact is the share of the canvas above the keyboard. While playing, only that part of
 			// the texture is computed and drawn; the +1 covers rounding.
 			float fact=(float) (canvasHeight-myKeyboardView.getHeight())/canvasHeight;
-			if(level.levelBackground==0) {
+			if(level.levelBackground==Level.BACKGROUND_WATER) {
 				// The effect advances one step per 30 ms of accumulated frame time, independent of
 				// the frame rate.
 				if (backgroundTime>30) {
@@ -687,7 +688,7 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 					backgroundTime-=30;
 				}
 			} else {
-				if(level.levelBackground==1) {
+				if(level.levelBackground==Level.BACKGROUND_FIRE) {
 					if (backgroundTime>30) {
 						if (gameRunning) {
 							NativeWrapper.fire(waterTexture,water,waterBitmap.getWidth(),Math.round(waterBitmap.getHeight()*fact+1));
@@ -713,7 +714,7 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 	}
 
 	private synchronized void updateField(long now) {
-		if(levelMissedWords>=3) {
+		if(levelMissedWords>=MAX_ERRORS) {
 			/* You lose! */
 			levelEnd=now;
 			gameEnded(true);
@@ -743,13 +744,13 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 					levelMissedWords++;
 					if (vibrate) {
 						vibrator.vibrate(100);
-						DataCollector.getInstance().setStatus(1);
+						DataCollector.getInstance().setStatus(DataCollector.STATUS_VIBRATE);
 					}
 					if (Media.criticalEffect!=null) {
 						Media.criticalEffect.setVolume(effectVolume,effectVolume);
 						Media.criticalEffect.start();
 					}
-					LevelLog.log("WM", t.id);
+					LevelLog.log(LevelLog.WORD_MISSED, t.id);
 				} else{
 					levelCompletedTargets++;
 				}
@@ -995,7 +996,7 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 		for (int i=first;i<targets.size();i++) {
 			Target t=targets.get(i);
 			t.start=now;
-			LevelLog.log("WA", t.id,t.text,t.duration,t.x,t.y);
+			LevelLog.log(LevelLog.WORD_APPEARS, t.id,t.text,t.duration,t.x,t.y);
 		}
 	}
 

@@ -460,7 +460,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 				+ myKeyboardView.getHeight());
 
 		// the user entered backspace
-		if (primaryCode == -5) {
+		if (primaryCode == Keyboard.KEYCODE_DELETE) {
 			// check if there is a character we can delete
 			if (this.currentText.length() > 0) {
 				// Backspace on empty text changes nothing and is not counted, but it is still
@@ -469,7 +469,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 						this.currentText.length() - 1);
 				levelBackspace++;
 			}
-			LevelLog.log("DE", this.currentText, orientation);
+			LevelLog.log(LevelLog.DELETE_EVENT, this.currentText, orientation);
 		} else if (primaryCode == 10 || primaryCode == 32) {
 			// user hit the enter or space key
 			// assume that the user missed
@@ -515,7 +515,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 					// typing speed.
 					levelCompletedChars += t.text.length() + 1;
 
-					LevelLog.log("RE", "HIT", t.id, orientation);
+					LevelLog.log(LevelLog.RETURN_EVENT, LevelLog.RETURN_HIT, t.id, orientation);
 
 					// play the next effect in turn
 					Media.effect[effectCounter % Media.effect.length]
@@ -531,7 +531,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 			// A wrong word flashes the screen, vibrates and plays a sound, but it does not add to
 			// levelMissedWords. Only expired targets count toward MAX_ERRORS.
 			if (found == false) {
-				LevelLog.log("RE", "MIS", orientation);
+				LevelLog.log(LevelLog.RETURN_EVENT, LevelLog.RETURN_MISS, orientation);
 
 				// flash screen
 				damn = true;
@@ -567,7 +567,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 				// so the field works like a sliding window.
 				currentText = currentText.substring(1);
 			}
-			LevelLog.log("KE", key, currentText, orientation);
+			LevelLog.log(LevelLog.KEY_EVENT, key, currentText, orientation);
 
 		}
 	}
@@ -602,7 +602,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 	 */
 	protected void drawBackground(Canvas canvas, long time) {
 		// check if the star background is selected
-		if (level.levelBackground == 2) {
+		if (level.levelBackground == Level.BACKGROUND_STARS) {
 			// draw the star background
 			starBackground.draw(canvas);
 		} else {
@@ -616,7 +616,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 					/ canvasHeight;
 
 			// check if levels background is water
-			if (level.levelBackground == 0) {
+			if (level.levelBackground == Level.BACKGROUND_WATER) {
 				// we refresh the background every 30ms
 				if (backgroundTime > 30) {
 					// While playing, only the rows above the keyboard are computed; the +1 covers
@@ -632,7 +632,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 					// backgroundTime keeps growing and each later frame still steps only once.
 					backgroundTime -= 30;
 				}
-			} else if (level.levelBackground == 1) {
+			} else if (level.levelBackground == Level.BACKGROUND_FIRE) {
 				// check if levels background is fire
 				if (backgroundTime > 30) {
 					if (gameRunning) {
@@ -723,7 +723,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 								.setVolume(effectVolume, effectVolume);
 						Media.criticalEffect.start();
 					}
-					LevelLog.log("WM", t.id);
+					LevelLog.log(LevelLog.WORD_MISSED, t.id);
 
 				} else {
 					// target was not missed
@@ -803,19 +803,19 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 		if (gameRunning) {
 			gameRunning = false;
 			Achievements achievements = new Achievements(activity);
-			achievements.addToAchievement(0, levelCompletedTargets);
-			achievements.addToAchievement(1, levelPlayedTargets);
-			achievements.addToAchievement(2, levelScore);
-			achievements.addToAchievement(3, levelBonusTime);
-			achievements.addToAchievement(7, level5Chars);
-			achievements.addToAchievement(8, level6Chars);
-			achievements.addToAchievement(9, level7Chars);
-			achievements.addToAchievement(10, levelMissedWords);
-			achievements.addToAchievement(11, levelBackspace);
+			achievements.addToAchievement(Achievements.ACH_SPELL_CHECKER, levelCompletedTargets);
+			achievements.addToAchievement(Achievements.ACH_ENDURER, levelPlayedTargets);
+			achievements.addToAchievement(Achievements.ACH_SCORER, levelScore);
+			achievements.addToAchievement(Achievements.ACH_BONUS_MASTER, levelBonusTime);
+			achievements.addToAchievement(Achievements.ACH_FIVE_LETTER, level5Chars);
+			achievements.addToAchievement(Achievements.ACH_SIX_LETTER, level6Chars);
+			achievements.addToAchievement(Achievements.ACH_SEVEN_LETTER, level7Chars);
+			achievements.addToAchievement(Achievements.ACH_ELAPSER, levelMissedWords);
+			achievements.addToAchievement(Achievements.ACH_ERASER, levelBackspace);
 			achievements.store(activity);
 
 			if (levelMissedWords == 0)
-				bonuses.setBonus(0, true);
+				bonuses.setBonus(Bonuses.BON_PERFECT, true);
 
 			final long levelDuration = levelEnd - levelStart;
 			// Typing speed in characters per minute over the level: 600 characters in 240000 ms
@@ -826,22 +826,22 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 							/ (float) levelDuration);
 
 			if (charsPerMinute > 100)
-				bonuses.setBonus(1, true);
+				bonuses.setBonus(Bonuses.BON_SPEEDY_100, true);
 
 			if (charsPerMinute > 125)
-				bonuses.setBonus(2, true);
+				bonuses.setBonus(Bonuses.BON_SPEEDY_125, true);
 
 			if (charsPerMinute > 150)
-				bonuses.setBonus(3, true);
+				bonuses.setBonus(Bonuses.BON_SPEEDY_150, true);
 
 			if (levelPermanentTicker)
-				bonuses.setBonus(4, true);
+				bonuses.setBonus(Bonuses.BON_PERMA_TICKER, true);
 
 			// check if the game is not completed
 			if (levelMissedWords >= MAX_ERRORS) {
-				LevelLog.log("LE", level.levelIndex, "LOS", score);
+				LevelLog.log(LevelLog.LEVEL_END, level.levelIndex, LevelLog.LEVEL_LOST, score);
 			} else {
-				LevelLog.log("LE", level.levelIndex, "WON", score);
+				LevelLog.log(LevelLog.LEVEL_END, level.levelIndex, LevelLog.LEVEL_WON, score);
 			}
 			LevelLog.storeAndReset(activity);
 
@@ -849,11 +849,11 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 			Media.ticker.pause();
 
 			// The keyboard view may only be changed on the UI thread; this method runs on the game
-			// loop thread. 8 is View.GONE.
+			// loop thread.
 			uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					myKeyboardView.setVisibility(8);
+					myKeyboardView.setVisibility(View.GONE);
 					finishedCallback.onGameFinished(0, achievements,
 							interrupted);
 				}
@@ -1087,7 +1087,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 		for (int i = targets.size() - created; i < targets.size(); i++) {
 			Target t = targets.get(i);
 			t.start = now;
-			LevelLog.log("WA", t.id, t.text, t.duration, t.x, t.y);
+			LevelLog.log(LevelLog.WORD_APPEARS, t.id, t.text, t.duration, t.x, t.y);
 		}
 	}
 
@@ -1188,10 +1188,10 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 							}
 						} catch (Throwable t) {
 							StringBuilder sb = new StringBuilder();
-							sb.append("EE").append('|');
+							sb.append(Logger.ERROR).append('|');
 							sb.append("GameFrame").append(
 									'|');
-							sb.append("5.0").append('|');
+							sb.append(Logger.VERSION).append('|');
 							sb.append(t.getClass().getName()).append('|');
 							if (t.getMessage() != null)
 								sb.append(t.getMessage()).append('|');
@@ -1216,7 +1216,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// we lost the surface (back to main menue)
 		if (gameRunning) {
-			LevelLog.log("LE", level.levelIndex, "STP", score);
+			LevelLog.log(LevelLog.LEVEL_END, level.levelIndex, LevelLog.LEVEL_STOPPED, score);
 			LevelLog.storeAndReset(activity);
 		}
 
@@ -1391,8 +1391,8 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 		String orientation = settings.getString("orientationPref", "portrait");
 		LevelLog.levelStart(level.levelIndex);
 		Config config = Config.getInstance(getContext());
-		LevelLog.log("EC", config.shiftLabels, config.shiftTouch, config.showDots);
-		LevelLog.log("KS", myKeyboardView.getWidth(), myKeyboardView.getHeight(),
+		LevelLog.log(LevelLog.EXP_CONFIG, config.shiftLabels, config.shiftTouch, config.showDots);
+		LevelLog.log(LevelLog.KEYBOARD_SIZE, myKeyboardView.getWidth(), myKeyboardView.getHeight(),
 				canvasWidth, canvasHeight, orientation);
 	}
 
@@ -1437,11 +1437,11 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 		this.level = l;
 
 		// background 1 is fire, 2 is stars, 0 is water
-		if (level.levelBackground == 1)
+		if (level.levelBackground == Level.BACKGROUND_FIRE)
 			mediaPlayer = Media.musicStory3;
-		if (level.levelBackground == 2)
+		if (level.levelBackground == Level.BACKGROUND_STARS)
 			mediaPlayer = Media.musicStory1;
-		if (level.levelBackground == 0)
+		if (level.levelBackground == Level.BACKGROUND_WATER)
 			mediaPlayer = Media.musicStory2;
 	}
 

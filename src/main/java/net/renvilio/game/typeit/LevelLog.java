@@ -18,7 +18,7 @@ public class LevelLog {
 	public static final String ANDROID_Y_OFFSET = "YO";
 	public static final String SHIFT_POSSIBLE = "SP";  // keyboard layout property
 	public static final String VIB_CONFIG = "VC"; // vib active
-	public static final String ORIENTAITON_VAL = "OV"; // orientation val
+	public static final String ORIENTATION_VAL = "OV"; // orientation val
 	public static final String KEYBOARD_SIZE = "KS";
 	public static final String LEVEL_START = "LS";
 	public static final String LEVEL_END = "LE";

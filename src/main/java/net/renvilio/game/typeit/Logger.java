@@ -95,7 +95,7 @@ public class Logger {
         if(staticUniqueID!=null){
             return staticUniqueID;
         }
-        SharedPreferences settings = context.getSharedPreferences(LOGGING_SETTING_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(LOGGING_SETTING_NAME, Context.MODE_PRIVATE);
         if(settings.contains(UNIQUE_ID)){
             staticUniqueID = settings.getString(UNIQUE_ID, null);
             if(staticUniqueID != null) {
@@ -225,13 +225,13 @@ public class Logger {
         // While logging is not allowed, nothing is sent or queued.
         if(!allowed)return;
         
-        SharedPreferences settings = activity.getSharedPreferences(LOGGING_SETTING_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(LOGGING_SETTING_NAME, Context.MODE_PRIVATE);
         try {
             URL logURL = new URL(SERVER_url);
             
             Config conf = Config.getInstance(activity);
             // A keyVib value other than -1 routes the log to the vibration endpoint instead.
-            if(conf.keyVib!=-1){
+            if(conf.keyVib!=Config.KEY_VIB_NONE){
                 logURL = new URL(SERVER_VIB_url);
             }
             URLConnection conn;

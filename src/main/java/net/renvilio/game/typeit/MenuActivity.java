@@ -59,7 +59,7 @@ public class MenuActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // preferences
-        SharedPreferences settings = getSharedPreferences(SETTING_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(SETTING_NAME, MODE_PRIVATE);
 
         // On first run, the consent dialog is shown and logging stays off until the user accepts.
         // Otherwise the stored choice is applied, and the keyboard offer is shown once if it was
@@ -89,7 +89,7 @@ public class MenuActivity extends Activity {
             builder.setCancelable(false);
             builder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    SharedPreferences settings = getSharedPreferences(SETTING_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(SETTING_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString(PING, PING);
                     editor.putBoolean(MAY_LOG, true);
@@ -117,7 +117,7 @@ public class MenuActivity extends Activity {
             // Both answers set PING2 so the offer is not shown again.
             builder.setNegativeButton("Nope", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    SharedPreferences settings = getSharedPreferences(SETTING_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(SETTING_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString(PING2, PING2);
                     editor.commit();
@@ -125,7 +125,7 @@ public class MenuActivity extends Activity {
             });
             builder.setPositiveButton("Sure", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    SharedPreferences settings = getSharedPreferences(SETTING_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(SETTING_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString(PING2, PING2);
                     editor.commit();
@@ -163,7 +163,7 @@ public class MenuActivity extends Activity {
         DataCollector.getInstance().up(this);
         // Status 16 marks the menu as active. The vibration thread below briefly sets 32 around
         // the buzz and then sets 1.
-        DataCollector.getInstance().setStatus(16);
+        DataCollector.getInstance().setStatus(DataCollector.STATUS_MENU);
 
         isActive = true;
 
@@ -332,9 +332,9 @@ public class MenuActivity extends Activity {
                     sleep(random.nextInt(3000) + 100);
                     if (isActive) {
                         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                        DataCollector.getInstance().setStatus(32);
+                        DataCollector.getInstance().setStatus(DataCollector.STATUS_PRE_VIBRATE);
                         vibrator.vibrate(100);
-                        DataCollector.getInstance().setStatus(1);
+                        DataCollector.getInstance().setStatus(DataCollector.STATUS_VIBRATE);
                     }
                 } catch (Exception e) {
                 }

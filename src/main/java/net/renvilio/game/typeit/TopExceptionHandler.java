@@ -34,9 +34,9 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 	    public void run() {
 		try {
 		    StringBuilder builder = new StringBuilder();
-		    builder.append("EE").append('|');
+		    builder.append(Logger.ERROR).append('|');
 		    builder.append("TopExceptionHandler").append('|');
-		    builder.append("5.0").append('|');
+		    builder.append(Logger.VERSION).append('|');
 		    builder.append(e.getClass().getName()).append('|');
 		    if (e.getMessage() != null)
 			builder.append(e.getMessage()).append('|');
