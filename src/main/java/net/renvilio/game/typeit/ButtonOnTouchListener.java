@@ -12,10 +12,10 @@ public final class ButtonOnTouchListener implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent me) {
 		switch(me.getAction()) {
-		case android.view.MotionEvent.ACTION_DOWN:
+		case MotionEvent.ACTION_DOWN:
 			v.setBackgroundResource(backFocus);
 			break;
-		case android.view.MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_UP:
 			v.setBackgroundResource(back);
 			break;
 		}

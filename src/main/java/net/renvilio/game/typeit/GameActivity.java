@@ -77,7 +77,7 @@ public class GameActivity extends Activity implements GameFinishedCallback {
                .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
                        Intent intent = new Intent( 
-                    		    "android.intent.action.VIEW", 
+                    		    Intent.ACTION_VIEW, 
                     		    Uri.parse("http://typeit-support.example/?p=646")); 
                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET); 
         				startActivity(intent);
@@ -91,8 +91,7 @@ public class GameActivity extends Activity implements GameFinishedCallback {
        				finish();
                    }
                });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
 	/**
@@ -280,10 +279,10 @@ public class GameActivity extends Activity implements GameFinishedCallback {
 						} else {
 							score = ""+intScore;
 						}
-				        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				        Intent intent = new Intent(Intent.ACTION_SEND);
 				        intent.setType("text/plain");
-				        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Got a high score in TypeIt!");
-				        intent.putExtra(android.content.Intent.EXTRA_TEXT, "Just got a high score in TypeIt for Android with "+score+" points http://tiny.cc/TypeIt");
+				        intent.putExtra(Intent.EXTRA_SUBJECT, "Got a high score in TypeIt!");
+				        intent.putExtra(Intent.EXTRA_TEXT, "Just got a high score in TypeIt for Android with "+score+" points http://tiny.cc/TypeIt");
 				        startActivity(Intent.createChooser(intent, "Share..."));
 					}
 				}

@@ -199,7 +199,7 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 		waterPaint.setDither(false);
 		waterPaint.setAntiAlias(false);
 		waterPaint.setFilterBitmap(false);
-		targetOutlinePaint.setColor(Color.BLACK);;
+		targetOutlinePaint.setColor(Color.BLACK);
 		targetOutlinePaint.setStyle(Paint.Style.STROKE);
 	}
 	

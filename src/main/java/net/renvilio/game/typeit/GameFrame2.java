@@ -277,7 +277,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 
 		prepareStars();
 
-		android.util.Log.d("GameFrame", "init stuff");
+		Log.d("GameFrame", "init stuff");
 
 		// The keyboard must exist before initBackground, which reads its height.
 		initKeyboard(activity);
@@ -294,11 +294,11 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 
 		// The scale comes from the screen diagonal in pixels divided by the reference value
 		// 932.95. For an 800x480 display the diagonal is about 932.95, giving a scale of 1.0.
-		scaleFactor = (float) FloatMath.sqrt(metrics.widthPixels
+		scaleFactor = FloatMath.sqrt(metrics.widthPixels
 				* metrics.widthPixels + metrics.heightPixels
 				* metrics.heightPixels);
 		scaleFactor = scaleFactor / 932.95f;
-		android.util.Log.e("GameFrame", "scaleFactor " + scaleFactor);
+		Log.e("GameFrame", "scaleFactor " + scaleFactor);
 
 		// Every SCALED_n starts at its unscaled pixel value. It is multiplied here exactly once,
 		// so calling initPaints again would scale a second time.
@@ -313,9 +313,9 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 		// RADIUS is an int and is rounded, while INNER_RADIUS stays a float. A large scale can
 		// make RADIUS round past INNER_RADIUS * scale.
 		RADIUS = Math.round(RADIUS * scaleFactor);
-		INNER_RADIUS = (float) INNER_RADIUS * scaleFactor;
+		INNER_RADIUS = INNER_RADIUS * scaleFactor;
 
-		TEXT_BOX_LEFT = (float) TEXT_BOX_LEFT * scaleFactor;
+		TEXT_BOX_LEFT = TEXT_BOX_LEFT * scaleFactor;
 		TEXT_BOX_HEIGHT = Math.round(TEXT_BOX_HEIGHT * scaleFactor);
 
 		targetTextPaint.setColor(Color.BLACK);
@@ -359,7 +359,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 	 *            Activity which uses the keyboard.
 	 */
 	void initKeyboard(Activity activity) {
-		android.util.Log.e("GameFrame", "initKeyboard");
+		Log.e("GameFrame", "initKeyboard");
 
 		// Create a keyboard with the keys provided in the kbd_qwerty xml
 		// file matching the orientation setting.
@@ -556,7 +556,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 			return;
 		} else {
 			// the user hit a "normal" key
-			Character key = (char) primaryCode;
+			char key = (char) primaryCode;
 
 			// add the new key to the current text
 			currentText += key;
@@ -823,7 +823,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 			// rounds to Integer.MAX_VALUE or 0.
 			int charsPerMinute = Math
 					.round((float) (levelCompletedChars * 60000)
-							/ (float) levelDuration);
+							/ levelDuration);
 
 			if (charsPerMinute > 100)
 				bonuses.setBonus(Bonuses.BON_SPEEDY_100, true);
@@ -988,7 +988,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 			// The colour fades from green to red as the angle grows. The -90 offset starts the
 			// segments at 12 o'clock.
 			targetPaint
-					.setColor(android.graphics.Color.rgb(i * 255 / 360,
+					.setColor(Color.rgb(i * 255 / 360,
 							(360 - i) * 255 / 360, 0));
 			canvas.drawArc(targetArcRect, i - 90, 10.0f, true, targetPaint);
 			canvas.drawArc(targetArcRect, i - 90, 10.0f, true, targetOutlinePaint);
@@ -1102,7 +1102,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 			int size = 8 * (16 - i);
 			stars[i] = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 			Canvas can = new Canvas(stars[i]);
-			float scale = (float) size / 100.0f;
+			float scale = size / 100.0f;
 			m.reset();
 			m.postScale(scale, scale);
 			// The star path is centred on the origin, so it is scaled first and then moved to the
@@ -1119,24 +1119,24 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 		Path path = new Path();
 
 		// five pointed star in a 100x100 box, moved to be centred on the origin
-		float upperY = (float) 38.0 * scale;
-		float topY = (float) 0 * scale;
+		float upperY = 38.0f * scale;
+		float topY = 0f * scale;
 
-		float lowerY = (float) 62.0 * scale;
-		float bottomY = (float) 99.0 * scale;
+		float lowerY = 62.0f * scale;
+		float bottomY = 99.0f * scale;
 
-		float innerBottomY = (float) 75.0 * scale;
+		float innerBottomY = 75.0f * scale;
 
-		float centerX = (float) 50.0 * scale;
+		float centerX = 50.0f * scale;
 
-		float upperRightX = (float) 62.0 * scale;
-		float rightX = (float) 99.0 * scale;
-		float lowerRightX = (float) 71.0 * scale;
-		float bottomRightX = (float) 82.0 * scale;
-		float bottomLeftX = (float) 18.0 * scale;
-		float lowerLeftX = (float) 28.0 * scale;
-		float leftX = (float) 0.0 * scale;
-		float upperLeftX = (float) 38.0 * scale;
+		float upperRightX = 62.0f * scale;
+		float rightX = 99.0f * scale;
+		float lowerRightX = 71.0f * scale;
+		float bottomRightX = 82.0f * scale;
+		float bottomLeftX = 18.0f * scale;
+		float lowerLeftX = 28.0f * scale;
+		float leftX = 0.0f * scale;
+		float upperLeftX = 38.0f * scale;
 
 		path.moveTo(centerX, topY);
 		path.lineTo(upperRightX, upperY);
@@ -1408,7 +1408,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 		// current level.
 		final long levelDuration = levelEnd - levelStart;
 		int charsPerMinute = Math.round((float) (levelCompletedChars * 60000)
-				/ (float) levelDuration);
+				/ levelDuration);
 		return charsPerMinute;
 	}
 

@@ -251,7 +251,7 @@ public class HighscoreActivity extends Activity {
             if (ach.goal != 1) {
                 // Progress is status/goal as a percent, capped at 100; status 3 of goal 8 gives
                 // round(12.5 × 3) = 38%.
-                int p = Math.round((100f/ach.goal) * (float)ach.status);
+                int p = Math.round((100f/ach.goal) * ach.status);
                 if (p > 100) {
                     p = 100;
                 }

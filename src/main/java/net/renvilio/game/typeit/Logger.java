@@ -142,8 +142,7 @@ public class Logger {
         StringBuilder builder = new StringBuilder();
         
         for (int i = 0; i < logList.size(); i++) {
-            String string = logList.get(i);
-            builder.append(string);
+            builder.append(logList.get(i));
         }
         
         final String submitString=builder.toString();
@@ -190,8 +189,7 @@ public class Logger {
      * Prefixes the string with "#<id>#," before sending in the background.
      */
     public void submitStringAsync(final Context activity, String string) {
-        String s="#"+getUniqueID(activity)+"#,";
-        final String submitString=s+string;
+        final String submitString="#"+getUniqueID(activity)+"#,"+string;
 
         new Thread(){
             public void run() {
@@ -234,8 +232,7 @@ public class Logger {
             if(conf.keyVib!=Config.KEY_VIB_NONE){
                 logURL = new URL(SERVER_VIB_url);
             }
-            URLConnection conn;
-            conn = logURL.openConnection();
+            URLConnection conn = logURL.openConnection();
 
             conn.setDoOutput(true);
             conn.setUseCaches(false);
@@ -397,8 +394,7 @@ public class Logger {
             throw new RuntimeException(e);
         }
 
-        byte[] out = byteArrayOutputStream.toByteArray();
-        return out;
+        return byteArrayOutputStream.toByteArray();
     }
 
 }

@@ -49,7 +49,7 @@ public class Setting extends PreferenceActivity
 		// Must run before findPreference, which returns null until the XML is loaded.
 		addPreferencesFromResource ( R.xml.setting_prefs );
 
-		final Preference prefCustom = (Preference) findPreference ( "orientationPref" );
+		final Preference prefCustom = findPreference ( "orientationPref" );
 		if ( orientation.equals ( "portrait" ) )
 			prefCustom.setSummary ( "Portrait mode" );
 		else

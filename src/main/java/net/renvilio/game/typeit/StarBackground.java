@@ -95,7 +95,7 @@ public class StarBackground extends View
 			menuTitle = BitmapFactory.decodeResource ( context.getResources (), R.drawable.menu_title );
 			titleRect = new Rect ( 0, 0, menuTitle.getWidth (), menuTitle.getHeight () );
 		}
-		prepareStars ( (float) width / 480f );
+		prepareStars ( width / 480f );
 		if ( stars == null )
 		{
 			stars = new ArrayList<Star> ();
