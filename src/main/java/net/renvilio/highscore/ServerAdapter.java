@@ -184,7 +184,7 @@ public class ServerAdapter extends BaseAdapter implements SectionIndexer {
 
 		int posInPage = position - pageNum*DATA_PER_PAGE;
 		
-		String[] ss = null;
+		String[] row = null;
 		
 		if(page.length != 0) {
 			if (!this.performingRequest) {
@@ -198,7 +198,7 @@ public class ServerAdapter extends BaseAdapter implements SectionIndexer {
 					}
 				}
 			}
-			ss = page[posInPage];
+			row = page[posInPage];
 		} else {
 			if (!this.performingRequest) {
 	        	Log.d("HighScore", "get active page for position " + position);
@@ -206,7 +206,7 @@ public class ServerAdapter extends BaseAdapter implements SectionIndexer {
 			}
 		}
 		
-		return ss;
+		return row;
 		
 	}
 
@@ -311,7 +311,7 @@ public class ServerAdapter extends BaseAdapter implements SectionIndexer {
 			name = name.replace(',', ' ');
 			name = name.replace('\n', ' ');
 
-			String[] ss = null;
+			String[] reply = null;
 			String sec = null;
 
 			// create security token //
@@ -363,18 +363,18 @@ public class ServerAdapter extends BaseAdapter implements SectionIndexer {
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(is), 256);
 					String line = reader.readLine();
-					ss = line.split(",");
-					Log.d("HighScore", ss[0] + ", " + ss[1]);
+					reply = line.split(",");
+					Log.d("HighScore", reply[0] + ", " + reply[1]);
 				} finally {
 					is.close();
 				}
-				lastInsert = ss;
+				lastInsert = reply;
 			} catch (Exception e) {
 				Log.e("HighScore", "Error in http connection " + e.toString());
-				ss = null;
+				reply = null;
 			}
 
-			return ss;
+			return reply;
 		}
 		
 	}

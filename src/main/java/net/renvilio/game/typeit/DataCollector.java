@@ -94,8 +94,8 @@ public class DataCollector {
 
 									// Offset from startNano in units of 100 microseconds; an int
 									// holds about 59 hours of them before it overflows.
-									int cParameter = (int) ((event.timestamp - startNano) / 100000);
-									dataOutputStream.writeInt(cParameter);
+									int offset = (int) ((event.timestamp - startNano) / 100000);
+									dataOutputStream.writeInt(offset);
 									
 									// Scales each axis so that +/-50 fills the short range, e.g.
 									// 9.81 becomes 6428; values beyond +/-50 do not fit in a
@@ -109,8 +109,8 @@ public class DataCollector {
 								} else  {
 									
 									// last chunk
-									int cParameter = (int) ((event.timestamp - startNano) / 100000);
-									dataOutputStream.writeInt(cParameter);
+									int offset = (int) ((event.timestamp - startNano) / 100000);
+									dataOutputStream.writeInt(offset);
 									
 									dataOutputStream.writeShort((short) (event.values[0] * 32768 / 50));
 									dataOutputStream.writeShort((short) (event.values[1] * 32768 / 50));
@@ -179,8 +179,8 @@ public class DataCollector {
 				// increase, so a reader can tell the two kinds apart.
 				dataOutputStream.writeInt(-1); // negative indicates that this is a status not tilt
 				
-				int cParameter = (int) ((currentNanoTime - startNano) / 100000);
-				dataOutputStream.writeInt(cParameter);
+				int offset = (int) ((currentNanoTime - startNano) / 100000);
+				dataOutputStream.writeInt(offset);
 				// Stored wall times before and after the lock, which shows how long the write
 				// waited.
 				dataOutputStream.writeLong(tmpTimeMillis);

@@ -325,9 +325,9 @@ public class GameActivity extends Activity implements GameFinishedCallback {
 			
 			// levelIndex+1 == size means the last level was just finished.
 			if (levelIndex+1 == levels.size()) {
-				Achievement starFriend = achievements.getAchievement(Achievements.ACH_FIRE_STAR);
-				if (starFriend.status != starFriend.goal) {
-					achievements.setAchievement(Achievements.ACH_FIRE_STAR, starFriend.goal);
+				Achievement fireStar = achievements.getAchievement(Achievements.ACH_FIRE_STAR);
+				if (fireStar.status != fireStar.goal) {
+					achievements.setAchievement(Achievements.ACH_FIRE_STAR, fireStar.goal);
 					achievements.store(this);
 				}
 			} else {

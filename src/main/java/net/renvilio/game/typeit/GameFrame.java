@@ -835,10 +835,10 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 	}
 	private void drawTextfield(long now, Canvas canvas) {
 		// Progress toward minHits, capped at 1, fills the score box with blue from the left.
-		float fracTargetsFinidhed=Math.min(1, (1f/level.minHits)*levelCompletedTargets); 
+		float fracTargetsFinished=Math.min(1, (1f/level.minHits)*levelCompletedTargets); 
 		int bottom=canvasHeight-myKeyboardView.getHeight();
-		canvas.drawRect(0, bottom-TEXT_BOX_HEIGHT, TEXT_BOX_LEFT*fracTargetsFinidhed, bottom, blueTransparentPaint);
-		canvas.drawRect(TEXT_BOX_LEFT*fracTargetsFinidhed, bottom-TEXT_BOX_HEIGHT, TEXT_BOX_LEFT, bottom, whiteTransparentPaint);
+		canvas.drawRect(0, bottom-TEXT_BOX_HEIGHT, TEXT_BOX_LEFT*fracTargetsFinished, bottom, blueTransparentPaint);
+		canvas.drawRect(TEXT_BOX_LEFT*fracTargetsFinished, bottom-TEXT_BOX_HEIGHT, TEXT_BOX_LEFT, bottom, whiteTransparentPaint);
 		canvas.drawRect(TEXT_BOX_LEFT, bottom-TEXT_BOX_HEIGHT, 
 				canvasWidth, bottom, whiteTransparentPaint);
 		textRect.set(TEXT_BOX_LEFT, bottom-TEXT_BOX_HEIGHT+SCALED_4, canvasWidth-SCALED_4, bottom-SCALED_4);

@@ -864,7 +864,7 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 	private void drawTextfield(long now, Canvas canvas) {
 
 		// draw the fields for the text input
-		final float fracTargetsFinidhed = Math.min(1.0f,
+		final float fracTargetsFinished = Math.min(1.0f,
 				(1.0f / level.minHits) * levelCompletedTargets);
 
 		// the text field is located right above the keyboard
@@ -872,8 +872,8 @@ public class GameFrame2 extends SurfaceView implements SurfaceHolder.Callback, G
 
 		// user text field is scaled according to the game progress
 		canvas.drawRect(0, bottom - TEXT_BOX_HEIGHT, TEXT_BOX_LEFT
-				* fracTargetsFinidhed, bottom, blueTransparentPaint);
-		canvas.drawRect(TEXT_BOX_LEFT * fracTargetsFinidhed, bottom
+				* fracTargetsFinished, bottom, blueTransparentPaint);
+		canvas.drawRect(TEXT_BOX_LEFT * fracTargetsFinished, bottom
 				- TEXT_BOX_HEIGHT, TEXT_BOX_LEFT, bottom,
 				whiteTransparentPaint);
 

@@ -86,11 +86,11 @@ public class LocalHighscore {
 			String id = "TYPE" + i;
 			// The fallback "i,Player" is only used if a key is missing. A stored name may contain
 			// commas, because the split is at the first comma.
-			String zeile = settings.getString(id, i*1 + ",Player");
+			String line = settings.getString(id, i + ",Player");
 
-			int hashIndex = zeile.indexOf(",");
-			long hscore = Long.parseLong(zeile.substring(0, hashIndex));
-			String hname = zeile.substring(hashIndex + 1);
+			int commaIndex = line.indexOf(",");
+			long hscore = Long.parseLong(line.substring(0, commaIndex));
+			String hname = line.substring(commaIndex + 1);
 			HighscoreEntry he = new HighscoreEntry(hscore, hname);
 			list.add(he);
 		}

@@ -198,7 +198,7 @@ public class Logger {
         }.start();
     }
     
-    public void submitInitalStringAsync(final Activity activity, String string) {
+    public void submitInitialStringAsync(final Activity activity, String string) {
         StringBuilder builder = new StringBuilder();
         builder.append(constructStaticString(activity));
         builder.append(string);

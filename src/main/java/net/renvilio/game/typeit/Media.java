@@ -25,7 +25,7 @@ public class Media {
 
     public static Bitmap background;
 
-    private static boolean initalized = false;
+    private static boolean initialized = false;
 
     /**
      * Both branches load synchronously on the application context, so a true or false for synchron
@@ -33,7 +33,7 @@ public class Media {
      * reference to an activity.
      */
     public static void init(Context context, boolean synchron) {
-        if(!initalized) {
+        if(!initialized) {
             if(synchron) {
                 internalInit(context.getApplicationContext());
             } else {
@@ -47,7 +47,7 @@ public class Media {
      * once. Five separate players for the same effect let overlapping plays sound at once.
      */
     private static synchronized void internalInit(Context context) {
-        if(!initalized) {
+        if(!initialized) {
             BitmapFactory.Options opts8888 = new BitmapFactory.Options();
             opts8888.inPreferredConfig = Bitmap.Config.ARGB_8888;
             
@@ -69,7 +69,7 @@ public class Media {
             effect[3] = MediaPlayer.create(context, R.raw.good);
             effect[4] = MediaPlayer.create(context, R.raw.good);
             
-            initalized = true;
+            initialized = true;
         }
     }
 }

@@ -100,7 +100,7 @@ public class MenuActivity extends Activity {
 
                     editor.commit();
 
-                    Logger.getInstance().submitInitalStringAsync(MenuActivity.this,
+                    Logger.getInstance().submitInitialStringAsync(MenuActivity.this,
                             Logger.LOGGING_ALLOWED+Logger.SEPARATOR+Logger.VERSION+Logger.SEPARATOR+
                             id+";"+System.currentTimeMillis());
                 }
@@ -180,8 +180,8 @@ public class MenuActivity extends Activity {
         // Start music
         int musicVolume = prefs.getInt("musicVolume", 100);
         // Converts 0..100 to 0.0..1.0 linearly; for example, 70 gives 0.7.
-        float logVolume = musicVolume * 0.01f;
-        Media.musicMenu.setVolume(logVolume, logVolume);
+        float volume = musicVolume * 0.01f;
+        Media.musicMenu.setVolume(volume, volume);
         Media.musicMenu.start();
 
         // Get the screen size
@@ -209,21 +209,21 @@ public class MenuActivity extends Activity {
         addContentView(menu, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
         final Button storyButton;
-        int buttomWidth;
-        int buttomHeight;
+        int buttonWidth;
+        int buttonHeight;
 
         // Scales from a 320x480 baseline by the smaller ratio. For 480x800, min(1.5, 1.67) = 1.5,
         // so a button is 363x92.
         float factor = Math.min(metrics.widthPixels/320f, metrics.heightPixels/480f);
 
-        buttomWidth = Math.round(242f*factor);
-        buttomHeight = Math.round(61f*factor);
+        buttonWidth = Math.round(242f*factor);
+        buttonHeight = Math.round(61f*factor);
         
         // In landscape the button size depends only on the screen size: 2/5 of the width and 1/6
         // of the height.
         if (!orientation.equals("portrait")) {
-            buttomWidth = Math.round(metrics.widthPixels/2.5f);
-            buttomHeight = Math.round(metrics.heightPixels/6f);
+            buttonWidth = Math.round(metrics.widthPixels/2.5f);
+            buttonHeight = Math.round(metrics.heightPixels/6f);
         }
 
         storyButton = (Button)menu.findViewById(R.id.menu_play);
@@ -231,8 +231,8 @@ public class MenuActivity extends Activity {
         if(storyButton==null)
             Log.e("MenuActivity", "storyButton==null");
 
-        storyButton.getLayoutParams().width=buttomWidth;
-        storyButton.getLayoutParams().height=buttomHeight;
+        storyButton.getLayoutParams().width=buttonWidth;
+        storyButton.getLayoutParams().height=buttonHeight;
         storyButton.setOnTouchListener(new ButtonOnTouchListener(R.drawable.button_play, 
                 R.drawable.button_play_down));
 
@@ -256,8 +256,8 @@ public class MenuActivity extends Activity {
 
         // Create button
         Button highscoreButton = (Button)findViewById(R.id.menu_highscore);
-        highscoreButton.getLayoutParams().width=buttomWidth;
-        highscoreButton.getLayoutParams().height=buttomHeight;
+        highscoreButton.getLayoutParams().width=buttonWidth;
+        highscoreButton.getLayoutParams().height=buttonHeight;
         highscoreButton.setOnTouchListener(new ButtonOnTouchListener(R.drawable.button_highscore, 
                 R.drawable.button_highscore_down));
         highscoreButton.setOnClickListener(new View.OnClickListener() {
@@ -270,8 +270,8 @@ public class MenuActivity extends Activity {
 
         // Create button
         Button infoButton = (Button)findViewById(R.id.menu_info);
-        infoButton.getLayoutParams().width=buttomWidth;
-        infoButton.getLayoutParams().height=buttomHeight;
+        infoButton.getLayoutParams().width=buttonWidth;
+        infoButton.getLayoutParams().height=buttonHeight;
         infoButton.setOnTouchListener(new ButtonOnTouchListener(R.drawable.button_about, 
                 R.drawable.button_about_down));
         infoButton.setOnClickListener(new View.OnClickListener() {
@@ -283,12 +283,12 @@ public class MenuActivity extends Activity {
         });
 
         // More games button
-        Button rateButton = (Button)findViewById(R.id.menu_rate);
-        rateButton.getLayoutParams().width=buttomWidth;
-        rateButton.getLayoutParams().height=buttomHeight;
-        rateButton.setOnTouchListener(new ButtonOnTouchListener(R.drawable.button_more_games, 
+        Button moreGamesButton = (Button)findViewById(R.id.menu_rate);
+        moreGamesButton.getLayoutParams().width=buttonWidth;
+        moreGamesButton.getLayoutParams().height=buttonHeight;
+        moreGamesButton.setOnTouchListener(new ButtonOnTouchListener(R.drawable.button_more_games, 
                 R.drawable.button_more_games_down));
-        rateButton.setOnClickListener(new View.OnClickListener() {
+        moreGamesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Moved to More Activity
                 Intent i = new Intent(MenuActivity.this, MoreActivity.class);
@@ -298,8 +298,8 @@ public class MenuActivity extends Activity {
 
         // Create button
         Button settingButton = (Button)findViewById(R.id.menu_setting);
-        settingButton.getLayoutParams().width=buttomWidth;
-        settingButton.getLayoutParams().height=buttomHeight;
+        settingButton.getLayoutParams().width=buttonWidth;
+        settingButton.getLayoutParams().height=buttonHeight;
         settingButton.setOnTouchListener(new ButtonOnTouchListener(R.drawable.button_setting, 
                 R.drawable.button_setting_down));
         settingButton.setOnClickListener(new View.OnClickListener() {
@@ -312,8 +312,8 @@ public class MenuActivity extends Activity {
 
         // Create button
         Button exitButton = (Button)findViewById(R.id.menu_exit);
-        exitButton.getLayoutParams().width=buttomWidth;
-        exitButton.getLayoutParams().height=buttomHeight;
+        exitButton.getLayoutParams().width=buttonWidth;
+        exitButton.getLayoutParams().height=buttonHeight;
         exitButton.setOnTouchListener(new ButtonOnTouchListener(R.drawable.button_exit, 
                 R.drawable.button_exit_down));
         // System.exit ends the whole process, including any upload threads still running.

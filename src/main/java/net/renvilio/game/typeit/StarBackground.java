@@ -36,7 +36,7 @@ public class StarBackground extends View
 
 	private int speed = 1;
 	private long lastUpdate = 0;
-	private Paint textPaint = new Paint ();
+	private Paint starPaint = new Paint ();
 
 	/**
 	 * Template star is 100 units wide, centred on x = 0 and shifted up 50, so after scaling its
@@ -273,8 +273,8 @@ public class StarBackground extends View
 			// Red 200 to 254, green 55 to 204 and blue 0, so stars come out yellow to orange with
 			// partial alpha.
 			int color = Color.argb ( randi.nextInt ( 170 ) + 50, randi.nextInt ( 55 ) + 200, randi.nextInt ( 150 ) + 55, 0 );
-			textPaint.setColor ( color );
-			can.drawPath ( transformed, textPaint );
+			starPaint.setColor ( color );
+			can.drawPath ( transformed, starPaint );
 		}
 	}
 

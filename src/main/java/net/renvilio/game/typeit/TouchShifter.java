@@ -94,19 +94,19 @@ public class TouchShifter {
 	return val;
     }
 
-    int shiftY(int x) {
-	int val = x;
+    int shiftY(int y) {
+	int val = y;
 	if (width == 240 && height == 320) {
-	    val = shiftY_240x320(x);
+	    val = shiftY_240x320(y);
 	} else if (width == 320 && height == 480) {
-	    val = shiftY_320x480(x);
+	    val = shiftY_320x480(y);
 	} else if (width == 480 && height == 800) {
-	    val = shiftY_480x800(x);
+	    val = shiftY_480x800(y);
 	} else if (width == 480 && height == 854) {
-	    val = shiftY_480x854(x);
+	    val = shiftY_480x854(y);
 	}
 	if (!shiftOn)
-	    val = x;
+	    val = y;
 	return val;
     }
 }
