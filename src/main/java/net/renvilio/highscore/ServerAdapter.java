@@ -56,7 +56,7 @@ public class ServerAdapter extends BaseAdapter implements SectionIndexer {
 	private Handler uiHandler;
 
 	private static String[] lastInsert = null;
-	private static Object lock = new Integer(0);
+	private static Object lock = new Object();
 	
 	private volatile boolean performingRequest = false;
 	private int totalCount = 20000;

@@ -53,7 +53,7 @@ public class DataCollector {
 	 * Lock object shared by the sensor callback, setStatus and down() so their writes to the
 	 * stream do not interleave.
 	 */
-	Double monitor = new Double(0);
+	Object monitor = new Object();
 	ByteArrayOutputStream byteArrayOutputStream;
 	DataOutputStream dataOutputStream;
 	int counter = 0;

@@ -130,7 +130,7 @@ public class GameFrame extends SurfaceView implements SurfaceHolder.Callback,Gam
 	private String currentText="";
 	float[] oriVals=new float[3];
 	int oriValsCount=0;
-	Integer accSynchro=new Integer(0);
+	Object accSynchro=new Object();
 	private boolean vibrate=true;
 	private Vibrator vibrator;
 	private float effectVolume=100f;
